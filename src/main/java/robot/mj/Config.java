@@ -18,10 +18,10 @@ public class Config {
     public static final String WEB_GROUP_JOIN_ROOM11 = "285";
     public static final String WEB_GROUP_ACTIVE_RECONNECT = "226";
 
-    /** 游戏服地址 */
-    public static final String GAME_SERVER_HOST = "203.0.113.10";
-    /** 游戏服端口 */
-    public static final String GAME_SERVER_PORT = "26421";
+    /** 游戏服地址（系统属性 game.host） */
+    public static final String GAME_SERVER_HOST = System.getProperty("game.host", "203.0.113.10");
+    /** 游戏服端口（系统属性 game.port） */
+    public static final String GAME_SERVER_PORT = System.getProperty("game.port", "26421");
     /** 默认登录密码 */
     public static final String DEFAULT_PASSWORD = "YOUR_PASSWORD";
     /** 默认玩家ID */

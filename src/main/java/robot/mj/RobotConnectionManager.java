@@ -51,8 +51,8 @@ public class RobotConnectionManager {
     private static final long MAX_CONNECTION_LIFETIME = 5 * 60 * 1000;
 
     private final EXGameController exGameController;  // 游戏管理器引用
-    private final String host = "203.0.113.10";
-    private final int port = Integer.parseInt("26421");
+    private final String host = Config.GAME_SERVER_HOST;
+    private final int port = Integer.parseInt(Config.GAME_SERVER_PORT);
 
     public RobotConnectionManager() {
         this.exGameController = new EXGameController();
