@@ -178,7 +178,7 @@ public class EXGameController extends GameController {
 			String roomId = params.getString("roomId");
 			String robotId = params.getString("robotId");
 
-			GroupRoomBusiness.joinRoom(groupId, roomId, robotSession,null);
+			GroupRoomBusiness.joinRoom(groupId, "room:" + roomId, robotSession,null);
 
 			ThreadPoolConfig.scheduleDelay(() -> {
 			}, 5, TimeUnit.SECONDS);
@@ -200,13 +200,16 @@ public class EXGameController extends GameController {
 				roomInfo.setCurrentRoomId(Integer.parseInt(roomId));
 				roomInfo.setConnecId(connecId);
 				roomInfo.setUserId(0);
+				roomInfo.setRobotId(robotId);
+				roomInfo.setClient(client);
 
-				// 添加映射记录
+				// 添加映射记录：robotId 供 225 检查，connecId 供游戏协议处理和 2003 查找连接
 				robotRoomMapping.put(robotId,roomInfo);
+				robotRoomMapping.put(connecId,roomInfo);
 			});
 
 			// Success is reported as soon as 1002 is sent, without waiting for its reply. The
-			// mapping is written later under robotId with userId 0.
+			// mapping is written later under robotId and connecId with userId 0.
 			ITObject paramsReq = TObject.newInstance();
 			paramsReq.putString("status","success");
 			MainServer.instance.sendResponse(gid,0,paramsReq,session);

@@ -626,7 +626,7 @@ public class RobotConnectionManager {
 
                         String roomKey = String.valueOf(robotUser.getCurrentRoomId());
                         // A null field or "[]" means there is nothing to check and the task ends.
-                        String playersStr = jedis.hget(roomKey, "players");
+                        String playersStr = jedis.hget("room:" + roomKey, "players");
 
                         // 安全地检查房间玩家信息
                         if (playersStr != null && !playersStr.equals("[]")) {
