@@ -82,9 +82,13 @@ public class HongZhongSuanFaTest {
      */
     public Map<Integer, Set<Integer>> findDiscardToTing(List<Integer> hand) {
         Map<Integer, Set<Integer>> result = new TreeMap<>();
-        if (hand.size() % 3 != 2) return result;
+        if (hand.size() % 3 != 2) {
+            return result;
+        }
         for (int card : new TreeSet<>(hand)) {
-            if (card == HONG_ZHONG) continue;
+            if (card == HONG_ZHONG) {
+                continue;
+            }
             List<Integer> rest = new ArrayList<>(hand);
             rest.remove(Integer.valueOf(card));
             Set<Integer> ting = tingCards(rest);
@@ -109,7 +113,9 @@ public class HongZhongSuanFaTest {
      * 出牌算法：保留红中；优先打出后听牌最多的牌；否则打最没用的牌（幺九优先，同分打桌面刚出的牌）
      */
     public String outCardSuanFa(List<Integer> hand, int tableCard) {
-        if (hand == null || hand.isEmpty()) return "";
+        if (hand == null || hand.isEmpty()) {
+            return "";
+        }
         int best = 0;
         Map<Integer, Set<Integer>> ting = findDiscardToTing(hand);
         for (Map.Entry<Integer, Set<Integer>> e : ting.entrySet()) {
@@ -148,7 +154,9 @@ public class HongZhongSuanFaTest {
     /** 3n+1 张手牌听哪些牌（27 种万条筒） */
     private Set<Integer> tingCards(List<Integer> hand) {
         Set<Integer> result = new TreeSet<>();
-        if (hand.size() % 3 != 1) return result;
+        if (hand.size() % 3 != 1) {
+            return result;
+        }
         List<Integer> test = new ArrayList<>(hand);
         test.add(0);
         for (int i = 0; i < HZ; i++) {
@@ -167,7 +175,9 @@ public class HongZhongSuanFaTest {
         if (hand.size() % 3 != 2 || c[OTHER] > 0) {
             return false;
         }
-        if (hz == 4) return true;
+        if (hz == 4) {
+            return true;
+        }
         if (hand.size() == 14) {
             int single = 0;
             for (int i = 0; i < HZ; i++) {
@@ -184,7 +194,9 @@ public class HongZhongSuanFaTest {
                 c[i] -= use;
                 boolean ok = melds(c, hz - 2 + use);
                 c[i] += use;
-                if (ok) return true;
+                if (ok) {
+                    return true;
+                }
             }
         }
         return hz >= 2 && melds(c, hz - 2);
@@ -196,14 +208,18 @@ public class HongZhongSuanFaTest {
         while (i < HZ && c[i] == 0) {
             i++;
         }
-        if (i == HZ) return true; // 剩下的红中自成刻子
+        if (i == HZ) { // 剩下的红中自成刻子
+            return true;
+        }
         // 刻子，缺的用红中补
         int use = Math.min(c[i], 3);
         if (w >= 3 - use) {
             c[i] -= use;
             boolean ok = melds(c, w - 3 + use);
             c[i] += use;
-            if (ok) return true;
+            if (ok) {
+                return true;
+            }
         }
         // 含第 i 张的顺子（起点 s 在同一花色内），缺的用红中补
         for (int s = Math.max(i - 2, i - i % 9); s <= i && s % 9 <= 6; s++) {
@@ -211,7 +227,9 @@ public class HongZhongSuanFaTest {
             for (int k = s; k < s + 3; k++) {
                 need += c[k] == 0 ? 1 : 0;
             }
-            if (need > w) continue;
+            if (need > w) {
+                continue;
+            }
             boolean[] took = new boolean[3];
             for (int k = 0; k < 3; k++) {
                 took[k] = c[s + k] > 0;
@@ -221,7 +239,9 @@ public class HongZhongSuanFaTest {
             for (int k = 0; k < 3; k++) {
                 c[s + k] += took[k] ? 1 : 0;
             }
-            if (ok) return true;
+            if (ok) {
+                return true;
+            }
         }
         return false;
     }
