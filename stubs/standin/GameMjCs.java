@@ -13,7 +13,6 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -155,7 +154,7 @@ public class GameMjCs {
         String text = jedis.hget("room:" + roomid, "players");
         List<String> ids = new ArrayList<>();
         if (text != null && text.length() > 2) {
-            for (String id : Arrays.asList(text.substring(1, text.length() - 1).split(","))) {
+            for (String id : text.substring(1, text.length() - 1).split(",")) {
                 ids.add(id.trim());
             }
         }
