@@ -329,8 +329,9 @@ public class EXGameController extends GameController {
 				// Redis 中没有该机器人，清理本地映射中残留的本房间机器人
 				List<RobotUser> robotUsers = getRobotUsersByRoomId(Integer.parseInt(roomId));
 				// The robot is not in the Redis room. Only the first local entry found for this
-				// room is dropped, under both of its keys.
-				if (!robotUsers.isEmpty()) {
+				// room is dropped, under both of its keys, and only when that robot is not in the
+				// Redis room either.
+				if (!robotUsers.isEmpty() && !checkRobotInRoomRedis(roomId, robotUsers.get(0).getRobotId())) {
 					synchronized (robotUsers) {
 						RobotUser robotUser = robotUsers.get(0);
 						log.warn("房间{" + roomId + "}中Redis未找到机器人{" + robotId + "}，但本地映射存在{" + robotUser.getRobotId() + "}，清理本地映射");
@@ -458,9 +459,10 @@ public class EXGameController extends GameController {
 			// 先获取或创建 RobotUser，并立即更新状态（在发送 1002 之前）
 			RobotUser robotUser = getRobotRoomInfo(String.valueOf(robotId));
 			// getRobotRoomInfo returns a new, unsaved object for an unmapped robot, so that case
-			// always has room 0. Only a robot with room 0 gets its room, client and connecId set;
-			// an existing entry keeps its earlier values.
-			if(robotUser.getCurrentRoomId() == 0) {
+			// always has room 0. A robot whose room or client is not this join's (a new object, or
+			// an entry still holding an earlier room) gets this room, client and connecId; an entry
+			// already set up for this room and connection keeps its values.
+			if(robotUser.getCurrentRoomId() != Integer.parseInt(roomId) || robotUser.getClient() != client) {
 				robotUser.setCurrentRoomId(Integer.parseInt(roomId));
 				// 立即设置客户端和连接 ID，确保断线时能清理
 				robotUser.setClient(client);
@@ -648,7 +650,7 @@ public class EXGameController extends GameController {
 			newRobotUser.setRobotPid("22");
 			return newRobotUser;
 		}
-		return robotRoomMapping.get(robotId);
+		return robotUser;
 	}
 
 	/**

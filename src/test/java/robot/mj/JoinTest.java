@@ -43,6 +43,12 @@ class JoinTest {
         String roomId = joinRobot(9201);
         assertEquals("[9201]", players(roomId));
         assertTrue(EXGameController.robotRoomMapping.containsKey(roomId + "_9201"));
+
+        // 第二个机器人进同一房间，不清理仍在房间中的第一个机器人的映射
+        mgr.send("225", TObject.newFromJsonData(joinRoomParams(9210, roomId)), response -> { });
+        awaitGame("player 9210 cmd 1003");
+        assertEquals("[9201,9210]", players(roomId));
+        assertTrue(EXGameController.robotRoomMapping.containsKey(roomId + "_9201"));
     }
 
     @Test
