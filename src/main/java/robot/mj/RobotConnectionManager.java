@@ -591,7 +591,7 @@ public class RobotConnectionManager {
                             }
                         }
                     } catch (Exception e) {
-                        log.error("处理玩家退出房间检查时发生异常");
+                        log.error("处理玩家退出房间检查时发生异常", e);
                     } finally {
                         if (jedis != null) {
                             jedis.close();
@@ -673,7 +673,7 @@ public class RobotConnectionManager {
                 }, 6, TimeUnit.SECONDS);
             }
         } catch (Exception e) {
-            log.error("处理接收到的游戏协议异常");
+            log.error("处理接收到的游戏协议异常，command: " + command + ", connecId: " + connecId, e);
         } finally {
             // 关闭Redis连接
             jedisDefault.close();
@@ -724,7 +724,7 @@ public class RobotConnectionManager {
             ITObject finalObject = object;
 
             // The rest runs asynchronously, so login returns before the token is set. Exceptions
-            // thrown in this block are not caught by the surrounding try.
+            // thrown in this block are not caught by the surrounding try; they are logged below.
             CompletableFuture.runAsync(() -> {
                 if (finalObject != null && finalObject.getTObject("account") != null) {
 
@@ -753,9 +753,12 @@ public class RobotConnectionManager {
                         exGameController.webGroupJoinRoom(robotUser);
                     }
                 }
+            }).exceptionally(e -> {
+                log.error("机器人登录后进房异常，robotId: {" + robotUser.getRobotId() + "}", e);
+                return null;
             });
         } catch (Exception e) {
-            log.error("机器人登录异常");
+            log.error("机器人登录异常，robotId: {" + robotUser.getRobotId() + "}", e);
         }
 
     }
@@ -771,12 +774,16 @@ public class RobotConnectionManager {
 
                 TaurusClient client = new TaurusClient(robotUser.getGameHost() + ":" + robotUser.getGamePort(), "hz" + robotUser.getRobotId(), TaurusClient.ConnectionProtocol.Tcp);
 
-                // The session is set before connect so the connection carries the login session.
+                // The session and the listeners are set before connect so the connection carries
+                // the login session and no early message finds the client without its listeners.
                 client.setSession(robotUser.getLoginsession());
-                client.connect();
                 setupEventListeners(client, robotUser.getCurrentRoomId() + "_" + robotUser.getRobotId());
+                client.connect();
                 robotUser.setIsconnect(client.isConnected());
+                robotUser.setClient(client);
 
+                // 将roomId_robotId作为key，robotUser作为value存入map
+                EXGameController.robotRoomMapping.put(robotUser.getCurrentRoomId() + "_" + robotUser.getRobotId(), robotUser);
 
                 try {
                     // Blocks the calling thread for one second after connecting. An interrupt only
@@ -785,10 +792,6 @@ public class RobotConnectionManager {
                 } catch (InterruptedException e) {
                     log.error("连接超时异常");
                 }
-                robotUser.setClient(client);
-
-                // 将roomId_robotId作为key，robotUser作为value存入map
-                EXGameController.robotRoomMapping.put(robotUser.getCurrentRoomId() + "_" + robotUser.getRobotId(), robotUser);
             } else {
                 log.info("机器人已连接，准备加入房间");
                 log.info("client.isConnected()" + robotUser.getClient().isConnected());
@@ -799,18 +802,19 @@ public class RobotConnectionManager {
                     log.info("reconnect" + robotUser.getClient().getGameID());
                     TaurusClient client = new TaurusClient(robotUser.getGameHost() + ":" + robotUser.getGamePort(), "hz" + robotUser.getRobotId(), TaurusClient.ConnectionProtocol.Tcp);
                     client.setSession(robotUser.getLoginsession());
+                    setupEventListeners(client, robotUser.getCurrentRoomId() + "_" + robotUser.getRobotId());
                     client.connect();
                     robotUser.setIsconnect(client.isConnected());
+                    robotUser.setClient(client);
+
+                    // 将roomId_robotId作为key，robotUser作为value存入map
+                    EXGameController.robotRoomMapping.put(robotUser.getCurrentRoomId() + "_" + robotUser.getRobotId(), robotUser);
 
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         log.error("连接超时异常");
                     }
-                    robotUser.setClient(client);
-
-                    // 将roomId_robotId作为key，robotUser作为value存入map
-                    EXGameController.robotRoomMapping.put(robotUser.getCurrentRoomId() + "_" + robotUser.getRobotId(), robotUser);
                 }
             }
         }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static robot.mj.Fixture.*;
 
 import com.taurus.core.entity.ITObject;
+import com.taurus.core.entity.TObject;
 
 import java.util.Map;
 
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import robot.mj.info.RobotUser;
+import taurus.client.TaurusClient;
 
 /**
  * 重启恢复：账号仍有房间的机器人重新进房，按 reloadInfo 轮到自己时出牌
@@ -52,5 +54,26 @@ class RestartRecoveryTest {
         assertTrue(robots.containsKey(roomId + "_9402"));
         game.command("9402 811 " + DEAL);
         awaitGame("player 9402 cmd 611");
+    }
+
+    @Test
+    void connectGameReplacesDisconnectedClient() throws Exception {
+        RobotUser robot = new RobotUser();
+        robot.setRobotId("9403");
+        robot.setCurrentRoomId(777003);
+        robot.setGameHost("127.0.0.1");
+        robot.setGamePort("26431");
+        robot.setLoginsession("{user}:9403");
+        robot.setIsLogin(true);
+        robot.setClient(new TaurusClient("127.0.0.1:26431", "hz9403", TaurusClient.ConnectionProtocol.Tcp));
+        new RobotConnectionManager().connectGame(robot);
+
+        // 新连接须带着游戏协议的监听：游戏服替身按这条请求认出连接的玩家，再推送发牌
+        ITObject hello = TObject.newInstance();
+        hello.putString("session", "{user}:9403,t9403");
+        robot.getClient().send("1003", hello, response -> { });
+        awaitGame("player 9403 cmd 1003");
+        game.command("9403 811 " + DEAL);
+        awaitGame("player 9403 cmd 611");
     }
 }
