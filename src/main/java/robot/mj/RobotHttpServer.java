@@ -98,7 +98,8 @@ public class RobotHttpServer {
                 }
 
                 int robotId = robotIdNum.intValue();
-                String roomId = String.valueOf(roomIdObj);
+                // Gson 把 JSON 数字读成 Double，房间号按整数取，避免出现 ".0"
+                String roomId = roomIdObj instanceof Number ? String.valueOf(((Number) roomIdObj).longValue()) : String.valueOf(roomIdObj);
                 int groupId = groupIdNum.intValue();
 
                 ITObject params = TObject.newInstance();

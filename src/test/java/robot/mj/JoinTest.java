@@ -90,6 +90,12 @@ class JoinTest {
         assertEquals(200, ok.statusCode());
         assertEquals(0, TObject.newFromJsonData(ok.body()).getInt("code"));
         awaitGame("player 9207 cmd 1003");
+
+        // 房间号为 JSON 数字
+        String numeric = createRoom(9209);
+        HttpResponse<String> number = post("{\"robotid\":9209,\"roomid\":" + numeric + ",\"groupid\":383709}");
+        assertEquals(0, TObject.newFromJsonData(number.body()).getInt("code"));
+        awaitGame("player 9209 cmd 1003");
     }
 
     @Test
