@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * 替身：客户端库事件调度的替身。所有 TaurusClient 的回调和事件排队，
- * 在调用 processEvents() 的线程上执行。
+ * 在调用 processEvents() 的线程上执行；回调抛出的异常由 processEvents() 抛给调用者，其余事件留待下次调用。
  */
 public class NetManager {
     private static final Queue<Runnable> events = new ConcurrentLinkedQueue<>();
@@ -17,11 +17,7 @@ public class NetManager {
     public static void processEvents() {
         Runnable event;
         while ((event = events.poll()) != null) {
-            try {
-                event.run();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            event.run();
         }
     }
 }

@@ -114,13 +114,14 @@ public class EXMainServer extends MainServer
     private void startNetEventThread() {
         Thread eventThread = new Thread(() -> {
             while (true) {
-                NetManager.processEvents();
                 try {
+                    NetManager.processEvents();
                     Thread.sleep(2);
                 } catch (InterruptedException e) {
                     break;
                 } catch (Exception e) {
-                    // 忽略单次休眠中的异常，继续处理事件
+                    // 单个事件处理异常不能结束事件线程，记录后继续处理事件
+                    log.error("处理网络事件时发生异常", e);
                 }
             }
         }, "Hongzhong-Thread");

@@ -100,6 +100,10 @@ class JoinTest {
 
     @Test
     void join2002Then2003PlaysDeal() throws Exception {
+        // 房间号不是数字的 2002：1002 回调抛出异常，事件线程须继续处理之后的事件
+        request("2002", "{\"connecId\":\"abc_9212\",\"session\":\"{user}:9212,t9212\",\"groupId\":383709,\"roomId\":\"abc\",\"robotId\":\"9212\"}");
+        awaitGame("player 9212 cmd 1002");
+
         String roomId = createRoom(9208);
         String connecId = roomId + "_9208";
         assertEquals(0, request("2002", "{\"connecId\":\"" + connecId + "\",\"session\":\"{user}:9208,t9208\",\"groupId\":383709,\"roomId\":\""
