@@ -13,7 +13,7 @@ import java.util.TreeSet;
 
 /**
  * 红中麻将算法：胡牌判断、听牌分析、出牌与碰牌决策。
- * 所有机器人共用一个实例：除 drawnCards 外不保存牌局状态，也从不修改传入的手牌。
+ * 每个机器人一个实例：除 drawnCards 外不保存牌局状态，也从不修改传入的手牌。
  */
 public class HongZhongSuanFaTest {
 

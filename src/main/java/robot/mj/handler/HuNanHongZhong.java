@@ -64,9 +64,9 @@ public class HuNanHongZhong {
 
     public String token = "";
     /**
-     * 红中算法测试
+     * 红中算法测试（每个机器人一个实例，摸到的牌不被其他机器人覆盖）
      */
-    private static HongZhongSuanFaTest hongZhongSuanFaTest = new HongZhongSuanFaTest();
+    private final HongZhongSuanFaTest hongZhongSuanFaTest = new HongZhongSuanFaTest();
 
     public List<Integer> getHongZhongCardInhand() {
         return hongZhongCardInhand;

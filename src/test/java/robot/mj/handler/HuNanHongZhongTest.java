@@ -10,6 +10,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import robot.mj.info.RobotUser;
+
 import taurus.client.Message;
 import taurus.client.TaurusClient;
 
@@ -27,5 +29,16 @@ class HuNanHongZhongTest {
         assertEquals(13, hand.size());
         assertNotEquals(412, card);
         assertEquals(Collections.frequency(deal, card) - 1, Collections.frequency(hand, card));
+    }
+
+    @Test
+    void eachRobotKeepsItsDrawnCard() {
+        RobotUser seat1 = new RobotUser();
+        seat1.setSeat(1);
+        HuNanHongZhong first = new HuNanHongZhong();
+        HuNanHongZhong second = new HuNanHongZhong();
+        first.getCard("819", new Message("819", TObject.newFromJsonData("{\"seat\":1,\"card\":101}")), seat1);
+        second.getCard("819", new Message("819", TObject.newFromJsonData("{\"seat\":1,\"card\":202}")), seat1);
+        assertEquals(101, first.getHongZhongSuanFaTest().drawnCards);
     }
 }
