@@ -21,7 +21,6 @@ import redis.clients.jedis.Jedis;
 import robot.mj.info.RobotUser;
 import robot.mj.thread.ThreadPoolConfig;
 
-import taurus.client.MessageResponse;
 import taurus.client.TaurusClient;
 import taurus.client.business.GroupRoomBusiness;
 
@@ -190,8 +189,7 @@ public class EXGameController extends GameController {
 			params.del("connecId");
 
 			//加入房间
-			client.send("1002", params, response -> {
-				MessageResponse messageResponse = (MessageResponse)response;
+			client.send("1002", params, messageResponse -> {
 				log.info("joinRoomController: {}", messageResponse);
 
 				RobotUser roomInfo = new RobotUser();
@@ -252,8 +250,7 @@ public class EXGameController extends GameController {
 			Thread.sleep(1000);
 
 			//发送准备协议
-			client.send("1003", params, response -> {
-				MessageResponse messageResponse = (MessageResponse)response;
+			client.send("1003", params, messageResponse -> {
 				log.info("robotReadyRoom: {}", messageResponse);
 
 			});
@@ -436,11 +433,13 @@ public class EXGameController extends GameController {
 			log.info("开始进房间：{user}:{" + robotId + "}");
 
 			// 创建连接ID（一个连接一个游戏）
-			String connecId1 = roomId + "_" + robotId;
-			TaurusClient client = getCsMjGameServerConnection(connecId1);
+			// For example, room 123456 and robot 9001 give "123456_9001".
+			// cleanupFailedRobot and getRobotUsersByRoomId depend on this roomId_robotId layout.
+			String connecId = roomId + "_" + robotId;
+			TaurusClient client = getCsMjGameServerConnection(connecId);
 
 			if(client == null) {
-				log.error("机器人{" + robotId + "}连接游戏服务器失败，connecId:{" + connecId1 + "}");
+				log.error("机器人{" + robotId + "}连接游戏服务器失败，connecId:{" + connecId + "}");
 				return;
 			}
 
@@ -451,10 +450,6 @@ public class EXGameController extends GameController {
 
 			// 发送加入房间协议
 			log.info("机器人{" + robotId + "}准备发送 JOIN_ROOM_CS(1002) 协议");
-
-			// Same value as connecId1, e.g. room 123456 and robot 9001 give "123456_9001".
-			// cleanupFailedRobot and getRobotUsersByRoomId depend on this roomId_robotId layout.
-			String connecId = roomId + "_" + robotId;
 
 			// 先获取或创建 RobotUser，并立即更新状态（在发送 1002 之前）
 			RobotUser robotUser = getRobotRoomInfo(String.valueOf(robotId));
@@ -471,7 +466,7 @@ public class EXGameController extends GameController {
 
 			// The map holds two kinds of keys: a bare robotId, and roomId_robotId once a join is
 			// confirmed. The robotId key is dropped here, and the entry is stored again under
-			// connecId at 465 only after Redis confirms the join.
+			// connecId only after Redis confirms the join.
 			robotRoomMapping.remove(robotUser.getRobotId());
 			// 立即更新 session 和 token（在发送 1002 之前）
 			params.putString("session", "{user}:" + robotId + "," + robotSession);
@@ -479,8 +474,7 @@ public class EXGameController extends GameController {
 			// Steps chain through callbacks: the 1002 reply, then a 500 ms wait and a Redis check,
 			// then the mapping, then a further 1000 ms wait and 1003. Any failure along the chain
 			// calls cleanupFailedRobot. This method returns before any of it runs.
-			client.send("1002", params, response -> {
-				MessageResponse messageResponse = (MessageResponse)response;
+			client.send("1002", params, messageResponse -> {
 				try {
 					log.info("JOIN_ROOM_CS(1002) 响应：{" + messageResponse + "}");
 
@@ -531,8 +525,7 @@ public class EXGameController extends GameController {
 									if(client != null && client.isConnected()) {
 										// 1003 reuses the same params, which by now carry the
 										// session set before 1002.
-										client.send("1003", params, ready_response -> {
-											MessageResponse ready = (MessageResponse)ready_response;
+										client.send("1003", params, ready -> {
 											try {
 												log.info("GAME_READY 响应:{" + ready + "}");
 												robotUser.setStatus(1);
@@ -542,7 +535,7 @@ public class EXGameController extends GameController {
 													// Sets gallrobot to "1" only after a ready reply.
 													// webGroupJoinRoom skips any robot whose value is
 													// "0".
-													jedisDb2.hset("gallrobot", String.valueOf(robotUser.getRobotId()), "1");
+													jedisDb2.hset("gallrobot", robotUser.getRobotId(), "1");
 												} finally {
 													jedisDb2.close();
 												}

@@ -107,10 +107,6 @@ public class RobotConnectionManager {
      */
     public TaurusClient connectToGameServer(String  connecId) {
         try {
-            // For "1001_20" the suffix is "20". With no underscore, lastIndexOf gives -1 and the
-            // whole id is taken.
-            int index = connecId.lastIndexOf("_");
-            String robotUid = connecId.substring(index+1);
             String clientId = "robot_" + connecId; // 确保 clientId 唯一
 
             TaurusClient client = new TaurusClient(host + ":" + port, clientId, 
@@ -218,7 +214,6 @@ public class RobotConnectionManager {
                 // client's event dispatch. Messages with an empty command are ignored.
                 try {
                     Message message = (Message) event.getParameter("msg");
-                    ITObject param = message.param;
                     String command = message.command;
                     log.info("收到游戏协议   " + command);
                     if (StringUtil.isNotEmpty(command)) {
@@ -233,8 +228,6 @@ public class RobotConnectionManager {
         IEventListener connectListener = new IEventListener() {
             @Override
             public void handleEvent(Event event) {
-
-                Message message = (Message) event.getParameter("msg");
 
                 SocketCode code = (SocketCode) event.getParameter("code");
                 // Only the Connect code is acted on, and only by logging. Other socket codes pass
@@ -728,12 +721,10 @@ public class RobotConnectionManager {
             CompletableFuture.runAsync(() -> {
                 if (finalObject != null && finalObject.getTObject("account") != null) {
 
-                    ITObject validate = TObject.newInstance();
-                    validate.putString("token", finalObject.getString("token"));
                     robotUser.setToken(finalObject.getString("token"));
                     // Set to a fixed non-null string, so the check below always marks the robot as
                     // logged in.
-                    robotUser.setLoginsession("{" + "user" + "}:" + robotUser.getRobotId());
+                    robotUser.setLoginsession("{user}:" + robotUser.getRobotId());
 
                     if (robotUser.getLoginsession() != null) {
                         robotUser.setIsLogin(true);
