@@ -54,7 +54,7 @@ public class EXGameController extends GameController {
 	 * @param params 请求参数
 	 * @param gid 协议ID
 	 */
-	@ActionKey(value = "init_connection", validate = 1)
+	@ActionKey(value = Config.INIT_CONNECTION, validate = 1)
 	public void handleInitialization(Session session, ITObject params, int gid) {
 		try {
 			log.info("收到客户端初始化请求，Session: {}, GID: {}, 参数: {}", session, gid, params);
@@ -100,7 +100,7 @@ public class EXGameController extends GameController {
 	/**
 	 * 创建游戏房间，通知robot_mgr
 	 */
-	@ActionKey(value = "create_room_for_robot", validate = 1)
+	@ActionKey(value = Config.CREATE_ROOM_ROBOT, validate = 1)
 	public void createRoomForRobot(Session session, ITObject params, int gid) {
 		// When no room is created or an exception occurs, nothing is sent back to the caller.
 		try {
@@ -138,7 +138,7 @@ public class EXGameController extends GameController {
 	 * @param params 请求参数
 	 * @param gid 协议ID
 	 */
-	@ActionKey(value = "2002", validate = 1)
+	@ActionKey(value = Config.JOIN_ROOM, validate = 1)
 	public void joinRoom(Session session, ITObject params, int gid) {
 		try{
 			String connecId = params.getString("connecId");
@@ -189,7 +189,7 @@ public class EXGameController extends GameController {
 			params.del("connecId");
 
 			//加入房间
-			client.send("1002", params, messageResponse -> {
+			client.send(Config.JOIN_ROOM_CS, params, messageResponse -> {
 				log.info("joinRoomController: {}", messageResponse);
 
 				RobotUser roomInfo = new RobotUser();
@@ -228,7 +228,7 @@ public class EXGameController extends GameController {
 	 * @param params 请求参数
 	 * @param gid 协议ID
 	 */
-	@ActionKey(value = "2003", validate = 1)
+	@ActionKey(value = Config.GAME_READY, validate = 1)
 	public void robotReadyRoom(Session session, ITObject params, int gid) {
 		try {
 			String connecId = params.getString("connecId");
@@ -250,7 +250,7 @@ public class EXGameController extends GameController {
 			Thread.sleep(1000);
 
 			//发送准备协议
-			client.send("1003", params, messageResponse -> {
+			client.send(Config.GAME_READY_CS, params, messageResponse -> {
 				log.info("robotReadyRoom: {}", messageResponse);
 
 			});
@@ -272,7 +272,7 @@ public class EXGameController extends GameController {
 	/**
 	 * 接收用户匹配协议，讲用户加入指定房间
 	 */
-	@ActionKey(value = "225", validate = 1)
+	@ActionKey(value = Config.WEB_GROUP_JOIN_ROOM, validate = 1)
 	public void webGroup(Session session, ITObject params, int gid) {
 		int robotId = params.getInt("robotid");
 		String roomId = params.getString("roomid");
@@ -368,7 +368,7 @@ public class EXGameController extends GameController {
 		return result;
 	}
 
-	@ActionKey(value = "226", validate = 1)
+	@ActionKey(value = Config.WEB_GROUP_ACTIVE_RECONNECT, validate = 1)
 	public void webGroupActive(Session session, ITObject params, int gid) {
 		int robotId = params.getInt("robotid");
 		String roomId = params.getString("roomid");
@@ -474,7 +474,7 @@ public class EXGameController extends GameController {
 			// Steps chain through callbacks: the 1002 reply, then a 500 ms wait and a Redis check,
 			// then the mapping, then a further 1000 ms wait and 1003. Any failure along the chain
 			// calls cleanupFailedRobot. This method returns before any of it runs.
-			client.send("1002", params, messageResponse -> {
+			client.send(Config.JOIN_ROOM_CS, params, messageResponse -> {
 				try {
 					log.info("JOIN_ROOM_CS(1002) 响应：{" + messageResponse + "}");
 
@@ -525,7 +525,7 @@ public class EXGameController extends GameController {
 									if(client != null && client.isConnected()) {
 										// 1003 reuses the same params, which by now carry the
 										// session set before 1002.
-										client.send("1003", params, ready -> {
+										client.send(Config.GAME_READY_CS, params, ready -> {
 											try {
 												log.info("GAME_READY 响应:{" + ready + "}");
 												robotUser.setStatus(1);
@@ -639,8 +639,8 @@ public class EXGameController extends GameController {
 			newRobotUser.setPassword("<robot-password>");  // 默认密码
 			newRobotUser.setGameHost("203.0.113.10");
 			newRobotUser.setGamePort("26421");
-			newRobotUser.setRobotGroupid("383709");
-			newRobotUser.setRobotPid("22");
+			newRobotUser.setRobotGroupid(Config.DEFAULT_GROUP_ID);
+			newRobotUser.setRobotPid(Config.DEFAULT_PID);
 			return newRobotUser;
 		}
 		return robotUser;

@@ -74,7 +74,7 @@ public class EXMainServer extends MainServer
 
         // 从Redis读取机器人列表并登录
         Jedis jedis2 = Redis.use("group1_db2").getJedis();
-        String robotskey = "g{"+Config.DEFAULT_GROUP_ID+"}:play:22";
+        String robotskey = "g{"+Config.DEFAULT_GROUP_ID+"}:play:"+Config.DEFAULT_PID;
         Map< String, String> maprobot = jedis2.hgetAll(robotskey);
         for (Map.Entry< String, String> entry : maprobot.entrySet()) {
 

@@ -476,7 +476,7 @@ public class RobotConnectionManager {
 
                 ITObject params = TObject.newInstance();
                 params.putString("session", client.getSession());
-                client.send("1003", params, new ICallback<MessageResponse>() {
+                client.send(Config.GAME_READY_CS, params, new ICallback<MessageResponse>() {
                     @Override
                     public void action(MessageResponse messageResponse) {
 
