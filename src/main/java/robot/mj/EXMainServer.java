@@ -51,12 +51,12 @@ public class EXMainServer extends MainServer
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             log.info("收到JVM关闭信号，开始优雅关闭...");
             try {
-                for (Map.Entry<String, RobotUser> entry1 : EXGameController.robotRoomMapping.entrySet()) 
+                for (Map.Entry<String, RobotUser> entry : EXGameController.robotRoomMapping.entrySet()) 
                 {
-                    RobotUser robotUser1 = entry1.getValue();
-                    if (robotUser1.getClient() != null && robotUser1.getClient().isConnected()) 
+                    RobotUser robotUser = entry.getValue();
+                    if (robotUser.getClient() != null && robotUser.getClient().isConnected()) 
                     {
-                        robotConnectionManager.disconnectFromGameServer(robotUser1.getConnecId());
+                        robotConnectionManager.disconnectFromGameServer(robotUser.getConnecId());
                     }
                 }
                 ThreadPoolConfig.shutdown();

@@ -372,7 +372,7 @@ public class RobotConnectionManager {
             }
         } else {
             // When not connected, the existing client is reconnected and no hand sync happens.
-            this.renconnect(robotUser);
+            this.reconnect(robotUser);
         }
     }
 
@@ -814,7 +814,7 @@ public class RobotConnectionManager {
     /**
      * 断线重连
      */
-    public void renconnect(RobotUser robotUser) {
+    public void reconnect(RobotUser robotUser) {
         TaurusClient client = robotUser.getClient();
         if (client != null) {
             // Only an existing, disconnected client is reconnected. A null client is left as is.
