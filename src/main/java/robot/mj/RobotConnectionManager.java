@@ -698,9 +698,7 @@ public class RobotConnectionManager {
 
         ITObject object = null;
 
-        AccountBusiness accountBusiness = null;
-
-        accountBusiness = new AccountBusiness();
+        AccountBusiness accountBusiness = new AccountBusiness();
 
         try {
 
